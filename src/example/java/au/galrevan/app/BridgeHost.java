@@ -1,0 +1,158 @@
+package au.galrevan.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The host's part of a run under Robolectric, shared by the start example and the tests: on a
+ * phone Android starts MainActivity, the user sets usage access and the overlay permission in
+ * Android's settings, and the page's JavaScript posts the PokeOne calls. Here this class does
+ * those parts and no more, and hands every call to the real Capacitor bridge as native-bridge.js
+ * does.
+ */
+public final class BridgeHost {
+
+  public final ActivityController<MainActivity> controller;
+  public final MainActivity activity;
+  private int nextCallback = 1;
+
+  private BridgeHost(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.activity = controller.get();
+  }
+
+  /** Sets the device clock to the wall clock (Robolectric's starts at 0), then starts the app. */
+  public static BridgeHost launch() {
+    SystemClock.setCurrentTimeMillis(java.lang.System.currentTimeMillis());
+    PackageInfo webViewPackage = new PackageInfo();
+    webViewPackage.packageName = "com.google.android.webview";
+    webViewPackage.versionName = "124.0.6367.82";
+    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    BridgeHost host = new BridgeHost(Robolectric.buildActivity(MainActivity.class).setup());
+    idle();
+    return host;
+  }
+
+  static Context context() {
+    return org.robolectric.RuntimeEnvironment.getApplication();
+  }
+
+  /** A launchable app as the package manager lists it. */
+  public static void installApp(String pkg, String label) {
+    ComponentName main = new ComponentName(pkg, pkg + ".Main");
+    shadowOf(context().getPackageManager()).addActivityIfNotPresent(main);
+    IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+    launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+    shadowOf(context().getPackageManager()).addIntentFilterForActivity(main, launcher);
+    shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(pkg)
+        .applicationInfo.nonLocalizedLabel = label;
+    shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(pkg)
+        .activities[0].nonLocalizedLabel = label;
+  }
+
+  /** The user grants usage access and the overlay permission in Android's settings. */
+  public static void grant(boolean usage, boolean overlay) {
+    shadowOf((AppOpsManager) context().getSystemService(Context.APP_OPS_SERVICE)).setMode(
+        AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context().getPackageName(),
+        usage ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
+    ShadowSettings.setCanDrawOverlays(overlay);
+  }
+
+  public WebView webView() {
+    return activity.getBridge().getWebView();
+  }
+
+  /**
+   * Posts one PokeOne call to the bridge's "androidBridge" interface, as native-bridge.js does,
+   * and answers the message that the bridge sends back to window.Capacitor.fromNative.
+   */
+  public JSONObject call(String method, JSONObject options) throws Exception {
+    String callbackId = String.valueOf(nextCallback++);
+    JSONObject message = new JSONObject().put("callbackId", callbackId).put("pluginId", "PokeOne")
+        .put("methodName", method).put("options", options != null ? options : new JSONObject());
+    ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge"))
+        .postMessage(message.toString());
+    return reply(callbackId);
+  }
+
+  /** Waits for the reply to a posted call: plugin methods answer from a worker thread. */
+  public JSONObject reply(String callbackId) throws Exception {
+    String prefix = "window.Capacitor.fromNative(";
+    for (int i = 0; i < 600; i++) {
+      idle();
+      String js = shadowOf(webView()).getLastEvaluatedJavascript();
+      if (js != null && js.startsWith(prefix)) {
+        JSONObject data = new JSONObject(js.substring(prefix.length(), js.length() - 1));
+        if (callbackId.equals(data.optString("callbackId"))) return data;
+      }
+      if (ShadowAlertDialog.getLatestAlertDialog() != null
+          && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
+        return null;
+      }
+      Thread.sleep(25);
+    }
+    throw new AssertionError("no reply to call " + callbackId);
+  }
+
+  /** The open picker dialog, or null. */
+  public static AlertDialog picker() {
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
+  /** Taps the picker's row whose label starts with the given text. */
+  public JSONObject tap(String label) throws Exception {
+    AlertDialog dialog = picker();
+    android.widget.ListAdapter rows = dialog.getListView().getAdapter();
+    for (int i = 0; i < rows.getCount(); i++) {
+      android.widget.TextView text = (android.widget.TextView)
+          ((android.view.ViewGroup) rows.getView(i, null, dialog.getListView())).getChildAt(1);
+      if (text.getText().toString().startsWith(label)) {
+        shadowOf(dialog).clickOnItem(i);
+        return reply(String.valueOf(nextCallback - 1));
+      }
+    }
+    throw new AssertionError("no row " + label);
+  }
+
+  /** Presses the picker's Cancel button. */
+  public JSONObject cancel() throws Exception {
+    picker().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    return reply(String.valueOf(nextCallback - 1));
+  }
+
+  public static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Runs the tracker's worker looper until it has nothing due, if the tracker is running. */
+  public static void idleTracker() {
+    for (Looper looper : ShadowLooper.getAllLoopers()) {
+      if ("PokeTracker".equals(looper.getThread().getName()) && looper.getThread().isAlive()) {
+        shadowOf(looper).idle();
+      }
+    }
+    idle();
+  }
+}

@@ -19,6 +19,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -36,6 +37,8 @@ public final class BridgeHost {
   public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
   private int nextCallback = 1;
+  private ServiceController<PokeTrackerService> tracker;
+  private int trackerStarts;
 
   private BridgeHost(ActivityController<MainActivity> controller) {
     this.controller = controller;
@@ -140,6 +143,21 @@ public final class BridgeHost {
   public JSONObject cancel() throws Exception {
     picker().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     return reply(String.valueOf(nextCallback - 1));
+  }
+
+  /**
+   * Delivers each start of the tracker service that the app asked of Android, as Android would
+   * (one service, created once), and runs its ticks that are due. Null while it was never started.
+   */
+  public PokeTrackerService runTracker() {
+    Intent start;
+    while ((start = shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        .getNextStartedService()) != null) {
+      if (tracker == null) tracker = Robolectric.buildService(PokeTrackerService.class, start).create();
+      tracker.withIntent(start).startCommand(0, ++trackerStarts);
+    }
+    idleTracker();
+    return tracker != null ? tracker.get() : null;
   }
 
   public static void idle() {

@@ -78,7 +78,7 @@ public class PokeOnePlugin extends Plugin {
     // untouched.
     final String who = call.getString("who");
     final String pin = call.getString("pin");
-    if (who == null || !PokeStore.isPlayer(who)) { call.reject("who must be Alex, Sam or Casey"); return; }
+    if (who == null || !PokeStore.isPlayer(who)) { call.reject("who must be Alex, Sam or Jamie"); return; }
     if (pin == null || pin.isEmpty()) { call.reject("pin required"); return; }
     // The persisted derived values belong to the old user: clear them.
     PokeStore.prefs(getContext()).edit()

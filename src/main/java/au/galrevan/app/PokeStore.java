@@ -50,7 +50,7 @@ public final class PokeStore {
 
     static final String[] PLAYERS = {"Alex", "Sam", "Jamie"};
 
-    static final String API = "https://games.example/api/poke.php";
+    static final String API = System.getProperty("pokeone.api", "https://games.example/api/poke.php");
 
     private static final Object SYNC_LOCK = new Object();
     private static final Object PAUSE_LOCK = new Object();

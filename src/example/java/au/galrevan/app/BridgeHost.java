@@ -99,7 +99,10 @@ public final class BridgeHost {
     return reply(callbackId);
   }
 
-  /** Waits for the reply to a posted call: plugin methods answer from a worker thread. */
+  /**
+   * Waits for the reply to a posted call: plugin methods answer from a worker thread. Null while
+   * the call has opened the picker, which answers once a row is tapped or it is cancelled.
+   */
   public JSONObject reply(String callbackId) throws Exception {
     String prefix = "window.Capacitor.fromNative(";
     for (int i = 0; i < 600; i++) {
@@ -109,10 +112,7 @@ public final class BridgeHost {
         JSONObject data = new JSONObject(js.substring(prefix.length(), js.length() - 1));
         if (callbackId.equals(data.optString("callbackId"))) return data;
       }
-      if (ShadowAlertDialog.getLatestAlertDialog() != null
-          && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
-        return null;
-      }
+      if (picker() != null) return null;
       Thread.sleep(25);
     }
     throw new AssertionError("no reply to call " + callbackId);

@@ -11,7 +11,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
@@ -45,9 +44,8 @@ public final class BridgeHost {
     this.activity = controller.get();
   }
 
-  /** Sets the device clock to the wall clock (Robolectric's starts at 0), then starts the app. */
+  /** Starts the app as the launcher does, with the WebView package that Capacitor reads. */
   public static BridgeHost launch() {
-    SystemClock.setCurrentTimeMillis(java.lang.System.currentTimeMillis());
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "124.0.6367.82";

@@ -3,6 +3,7 @@ package au.galrevan.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -11,16 +12,20 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -33,15 +38,13 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public final class BridgeHost {
 
-  public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
   private int nextCallback = 1;
   private ServiceController<PokeTrackerService> tracker;
   private int trackerStarts;
 
-  private BridgeHost(ActivityController<MainActivity> controller) {
-    this.controller = controller;
-    this.activity = controller.get();
+  private BridgeHost(MainActivity activity) {
+    this.activity = activity;
   }
 
   /** Starts the app as the launcher does, with the WebView package that Capacitor reads. */
@@ -50,26 +53,26 @@ public final class BridgeHost {
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "124.0.6367.82";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-    BridgeHost host = new BridgeHost(Robolectric.buildActivity(MainActivity.class).setup());
+    BridgeHost host = new BridgeHost(Robolectric.buildActivity(MainActivity.class).setup().get());
     idle();
     return host;
   }
 
-  static Context context() {
-    return org.robolectric.RuntimeEnvironment.getApplication();
+  static Application context() {
+    return RuntimeEnvironment.getApplication();
   }
 
   /** A launchable app as the package manager lists it. */
   public static void installApp(String pkg, String label) {
+    ShadowPackageManager packages = shadowOf(context().getPackageManager());
     ComponentName main = new ComponentName(pkg, pkg + ".Main");
-    shadowOf(context().getPackageManager()).addActivityIfNotPresent(main);
+    packages.addActivityIfNotPresent(main);
     IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
     launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-    shadowOf(context().getPackageManager()).addIntentFilterForActivity(main, launcher);
-    shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(pkg)
-        .applicationInfo.nonLocalizedLabel = label;
-    shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(pkg)
-        .activities[0].nonLocalizedLabel = label;
+    packages.addIntentFilterForActivity(main, launcher);
+    PackageInfo info = packages.getInternalMutablePackageInfo(pkg);
+    info.applicationInfo.nonLocalizedLabel = label;
+    info.activities[0].nonLocalizedLabel = label;
   }
 
   /** The user grants usage access and the overlay permission in Android's settings. */
@@ -122,15 +125,18 @@ public final class BridgeHost {
     return dialog != null && dialog.isShowing() ? dialog : null;
   }
 
+  /** The text of the open picker's row i, as the user reads it. */
+  public static String row(int i) {
+    ListView list = picker().getListView();
+    return ((TextView) ((ViewGroup) list.getAdapter().getView(i, null, list)).getChildAt(1))
+        .getText().toString();
+  }
+
   /** Taps the picker's row whose label starts with the given text. */
   public JSONObject tap(String label) throws Exception {
-    AlertDialog dialog = picker();
-    android.widget.ListAdapter rows = dialog.getListView().getAdapter();
-    for (int i = 0; i < rows.getCount(); i++) {
-      android.widget.TextView text = (android.widget.TextView)
-          ((android.view.ViewGroup) rows.getView(i, null, dialog.getListView())).getChildAt(1);
-      if (text.getText().toString().startsWith(label)) {
-        shadowOf(dialog).clickOnItem(i);
+    for (int i = 0; i < picker().getListView().getAdapter().getCount(); i++) {
+      if (row(i).startsWith(label)) {
+        shadowOf(picker()).clickOnItem(i);
         return reply(String.valueOf(nextCallback - 1));
       }
     }
@@ -149,8 +155,7 @@ public final class BridgeHost {
    */
   public PokeTrackerService runTracker() {
     Intent start;
-    while ((start = shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-        .getNextStartedService()) != null) {
+    while ((start = shadowOf(context()).getNextStartedService()) != null) {
       if (tracker == null) tracker = Robolectric.buildService(PokeTrackerService.class, start).create();
       tracker.withIntent(start).startCommand(0, ++trackerStarts);
     }

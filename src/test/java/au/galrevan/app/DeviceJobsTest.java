@@ -11,8 +11,6 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -41,9 +39,7 @@ public class DeviceJobsTest {
     assertEquals(null, host.call("pickGame", null));
     AlertDialog picker = BridgeHost.picker();
     assertEquals("Use PokéOne", picker.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-    TextView firstRow = (TextView) ((ViewGroup) picker.getListView().getAdapter()
-        .getView(0, null, picker.getListView())).getChildAt(1);
-    assertEquals("PokéOne  (suggested)", firstRow.getText().toString());
+    assertEquals("PokéOne  (suggested)", BridgeHost.row(0));
     JSONObject chosen = host.tap("PokéOne").getJSONObject("data");
     assertTrue(chosen.getBoolean("configured"));
     assertEquals("PokéOne", chosen.getString("label"));

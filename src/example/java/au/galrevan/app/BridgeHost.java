@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.AppOpsManager;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -81,6 +82,12 @@ public final class BridgeHost {
         AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context().getPackageName(),
         usage ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_IGNORED);
     ShadowSettings.setCanDrawOverlays(overlay);
+  }
+
+  /** One usage event of a package, as Android's usage stats record it. */
+  public static void usageEvent(String pkg, long timeMs, int type) {
+    shadowOf((UsageStatsManager) context().getSystemService(Context.USAGE_STATS_SERVICE))
+        .addEvent(pkg, timeMs, type);
   }
 
   public WebView webView() {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -72,11 +70,9 @@ public class DeviceJobsTest {
     assertFalse(host.call("resume", null).getJSONObject("data").getBoolean("paused"));
     JSONArray pause = new JSONArray(PokeStore.prefs(host.activity).getString("pauses", null))
         .getJSONArray(0);
-    UsageStatsManager usage = (UsageStatsManager)
-        RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
-    shadowOf(usage).addEvent(TrackerServiceTest.GAME, pause.getLong(0) - 2000,
+    BridgeHost.usageEvent(TrackerServiceTest.GAME, pause.getLong(0) - 2000,
         UsageEvents.Event.MOVE_TO_FOREGROUND);
-    shadowOf(usage).addEvent(TrackerServiceTest.GAME, pause.getLong(1),
+    BridgeHost.usageEvent(TrackerServiceTest.GAME, pause.getLong(1),
         UsageEvents.Event.MOVE_TO_BACKGROUND);
     assertEquals(2, host.call("status", null).getJSONObject("data").getLong("counted"));
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
-import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONObject;
@@ -76,16 +74,11 @@ public class LeagueSyncTest {
     String oldId = PokeStore.plusDays(week.getString("id"), -7);
     JSONObject oldState = new JSONObject().put("ok", true).put("week", new JSONObject()
         .put("id", oldId).put("start", oldStart).put("end", week.getLong("start")));
-    BridgeHost.installApp("com.example.pokeone", "PokéOne");
-    BridgeHost.grant(true, false);
-    PokeStore.prefs(host.activity).edit().putString("who", "Alex").putString("pin", "1234")
-        .putString("package", "com.example.pokeone").putString("state_json", oldState.toString())
-        .commit();
-    UsageStatsManager usage = (UsageStatsManager)
-        RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
-    shadowOf(usage).addEvent("com.example.pokeone", (oldStart + 3600) * 1000,
+    TrackerServiceTest.configure(host.activity, new JSONObject());
+    PokeStore.prefs(host.activity).edit().putString("state_json", oldState.toString()).commit();
+    BridgeHost.usageEvent(TrackerServiceTest.GAME, (oldStart + 3600) * 1000,
         UsageEvents.Event.MOVE_TO_FOREGROUND);
-    shadowOf(usage).addEvent("com.example.pokeone", (oldStart + 2 * 3600) * 1000,
+    BridgeHost.usageEvent(TrackerServiceTest.GAME, (oldStart + 2 * 3600) * 1000,
         UsageEvents.Event.MOVE_TO_BACKGROUND);
 
     host.call("sync", null);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,12 +49,6 @@ public class TrackerServiceTest {
         .commit();
   }
 
-  static void gameInFront(long sinceMs) {
-    UsageStatsManager usage = (UsageStatsManager)
-        RuntimeEnvironment.getApplication().getSystemService(Context.USAGE_STATS_SERVICE);
-    shadowOf(usage).addEvent(GAME, sinceMs, UsageEvents.Event.MOVE_TO_FOREGROUND);
-  }
-
   private static Notification ongoing(PokeTrackerService tracker) {
     return shadowOf(tracker).getLastForegroundNotification();
   }
@@ -83,7 +76,8 @@ public class TrackerServiceTest {
   public void aLockedWeekCoversTheGameWithTheLockOverlay() throws Exception {
     configure(RuntimeEnvironment.getApplication(), new JSONObject());
     lock(RuntimeEnvironment.getApplication());
-    gameInFront(System.currentTimeMillis() - 60_000);
+    BridgeHost.usageEvent(GAME, System.currentTimeMillis() - 60_000,
+        UsageEvents.Event.MOVE_TO_FOREGROUND);
     BridgeHost host = BridgeHost.launch();
     PokeTrackerService tracker = host.runTracker();
 
@@ -103,7 +97,8 @@ public class TrackerServiceTest {
     configure(RuntimeEnvironment.getApplication(), new JSONObject());
     PokeStore.prefs(RuntimeEnvironment.getApplication()).edit().putString("server_week", WEEK_ID)
         .putLong("others_seconds", 3 * 3600 - 600).commit();
-    gameInFront(System.currentTimeMillis() - 60_000);
+    BridgeHost.usageEvent(GAME, System.currentTimeMillis() - 60_000,
+        UsageEvents.Event.MOVE_TO_FOREGROUND);
     BridgeHost host = BridgeHost.launch();
     PokeTrackerService tracker = host.runTracker();
     NotificationManager nm = (NotificationManager) tracker.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.usage.UsageEvents;
-import android.app.usage.UsageStatsManager;
 import android.content.Context;
 
 import java.util.Arrays;
@@ -29,13 +27,12 @@ public class WeeklyCountingTest {
   @Test
   public void spansCloseAtAShutdownAndAnEarlyEndCountsFromTheWindowStart() {
     BridgeHost.grant(true, false);
-    UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
     long start = System.currentTimeMillis() / 1000 - 86400;
     String game = TrackerServiceTest.GAME;
-    shadowOf(usage).addEvent(game, (start + 300) * 1000, UsageEvents.Event.MOVE_TO_BACKGROUND);
-    shadowOf(usage).addEvent(game, (start + 1000) * 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
-    shadowOf(usage).addEvent("android", (start + 1600) * 1000, UsageEvents.Event.DEVICE_SHUTDOWN);
-    shadowOf(usage).addEvent("com.example.other", (start + 1700) * 1000,
+    BridgeHost.usageEvent(game, (start + 300) * 1000, UsageEvents.Event.MOVE_TO_BACKGROUND);
+    BridgeHost.usageEvent(game, (start + 1000) * 1000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+    BridgeHost.usageEvent("android", (start + 1600) * 1000, UsageEvents.Event.DEVICE_SHUTDOWN);
+    BridgeHost.usageEvent("com.example.other", (start + 1700) * 1000,
         UsageEvents.Event.MOVE_TO_FOREGROUND);
 
     PokeStore.Count count = PokeStore.count(context, game, start, start + PokeStore.WEEK, 0, 0, 0,

@@ -3,6 +3,14 @@ package au.galrevan.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.usage.UsageEvents;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,14 +19,18 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The README's start command. Robolectric is the host: this launches the real MainActivity, sets
  * up the device state that the command asks for, posts the PokeOne calls that it gives to the
  * bridge as the page would, answers the picker, prints each reply as the page receives it, and runs
- * the tracker service where the app asked Android to start it, printing its notification.
- * Properties: apps (pkg=Label,...), grant (usage,overlay), calls (method {options}; ...),
- * pick (the label of the picker row to tap, or cancel).
+ * the tracker service where the app asked Android to start it, printing its notification, its
+ * near-cap warning and the texts of its overlay.
+ * Properties: apps (pkg=Label,...), grant (usage,overlay), played (pkg=minutes ago that the app
+ * moved to the foreground,...), calls (method {options}; ...), pick (the label of the picker row to
+ * tap, or cancel).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
@@ -31,6 +43,12 @@ public class StartExample {
     }
     List<String> grants = list("grant", ",");
     BridgeHost.grant(grants.contains("usage"), grants.contains("overlay"));
+    long now = System.currentTimeMillis();
+    for (String played : list("played", ",")) {
+      String[] pkgMinutes = played.split("=", 2);
+      BridgeHost.usageEvent(pkgMinutes[0].trim(),
+          now - Long.parseLong(pkgMinutes[1].trim()) * 60_000, UsageEvents.Event.MOVE_TO_FOREGROUND);
+    }
     BridgeHost host = BridgeHost.launch();
     for (String call : list("calls", ";")) {
       String[] methodOptions = call.split("\\s+", 2);
@@ -54,6 +72,25 @@ public class StartExample {
         for (Notification.Action action : n.actions) shown.append(" [").append(action.title).append(']');
       }
       System.out.println(shown);
+      Notification warning = shadowOf((NotificationManager)
+          tracker.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(PokeTrackerService.ID_WARN);
+      if (warning != null) {
+        System.out.println("warning notification: "
+            + warning.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+            + warning.extras.getCharSequence(Notification.EXTRA_TEXT));
+      }
+      ShadowWindowManagerImpl windows = Shadow.extract(tracker.getSystemService(Context.WINDOW_SERVICE));
+      for (View view : windows.getViews()) {
+        if (((WindowManager.LayoutParams) view.getLayoutParams()).type
+            != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue;
+        StringBuilder overlay = new StringBuilder("overlay:");
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+          TextView text = (TextView) ((ViewGroup) view).getChildAt(i);
+          overlay.append(text instanceof Button ? " [" + text.getText() + "]"
+              : (i > 0 ? " | " : " ") + text.getText());
+        }
+        System.out.println(overlay);
+      }
     }
   }
 

@@ -13,22 +13,29 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The host's part of a run under Robolectric, shared by the start example and the tests: on a
@@ -168,6 +175,17 @@ public final class BridgeHost {
     }
     idleTracker();
     return tracker != null ? tracker.get() : null;
+  }
+
+  /** The full-screen overlays (lock or pause) that the tracker shows over other apps. */
+  public static List<ViewGroup> overlays() {
+    List<ViewGroup> shown = new ArrayList<>();
+    ShadowWindowManagerImpl windows = Shadow.extract(context().getSystemService(Context.WINDOW_SERVICE));
+    for (View view : windows.getViews()) {
+      if (((WindowManager.LayoutParams) view.getLayoutParams()).type
+          == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) shown.add((ViewGroup) view);
+    }
+    return shown;
   }
 
   public static void idle() {

@@ -6,9 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.content.Context;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -19,8 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The README's start command. Robolectric is the host: this launches the real MainActivity, sets
@@ -79,13 +75,10 @@ public class StartExample {
             + warning.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
             + warning.extras.getCharSequence(Notification.EXTRA_TEXT));
       }
-      ShadowWindowManagerImpl windows = Shadow.extract(tracker.getSystemService(Context.WINDOW_SERVICE));
-      for (View view : windows.getViews()) {
-        if (((WindowManager.LayoutParams) view.getLayoutParams()).type
-            != WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY) continue;
+      for (ViewGroup view : BridgeHost.overlays()) {
         StringBuilder overlay = new StringBuilder("overlay:");
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-          TextView text = (TextView) ((ViewGroup) view).getChildAt(i);
+        for (int i = 0; i < view.getChildCount(); i++) {
+          TextView text = (TextView) view.getChildAt(i);
           overlay.append(text instanceof Button ? " [" + text.getText() + "]"
               : (i > 0 ? " | " : " ") + text.getText());
         }

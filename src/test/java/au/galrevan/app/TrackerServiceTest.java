@@ -10,9 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.content.Context;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -22,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The tracker service as Android runs it once the app has started it. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,15 +75,11 @@ public class TrackerServiceTest {
     BridgeHost.usageEvent(GAME, System.currentTimeMillis() - 60_000,
         UsageEvents.Event.MOVE_TO_FOREGROUND);
     BridgeHost host = BridgeHost.launch();
-    PokeTrackerService tracker = host.runTracker();
+    host.runTracker();
 
-    ShadowWindowManagerImpl windows =
-        Shadow.extract(tracker.getSystemService(Context.WINDOW_SERVICE));
     boolean lockShown = false;
-    for (View view : windows.getViews()) {
-      if (view instanceof ViewGroup && ((ViewGroup) view).getChildAt(0) instanceof TextView) {
-        lockShown |= "Week's up.".contentEquals(((TextView) ((ViewGroup) view).getChildAt(0)).getText());
-      }
+    for (ViewGroup overlay : BridgeHost.overlays()) {
+      lockShown |= "Week's up.".contentEquals(((TextView) overlay.getChildAt(0)).getText());
     }
     assertTrue(lockShown);
   }

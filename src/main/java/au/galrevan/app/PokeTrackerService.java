@@ -71,6 +71,7 @@ public class PokeTrackerService extends Service {
     private View overlay;
     private TextView overlaySub;
     private int overlayMode = MODE_NONE;
+    private boolean destroyed = false;
 
     /* tick state */
     private volatile String pendingAction = null;
@@ -138,6 +139,8 @@ public class PokeTrackerService extends Service {
         // Views are removed on the main thread.
         background.removeCallbacksAndMessages(null);
         worker.quitSafely();
+        // A tick that is still running may post showOverlay after this removal; it shows nothing.
+        destroyed = true;
         main.post(this::removeOverlay);
         super.onDestroy();
     }
@@ -400,7 +403,7 @@ public class PokeTrackerService extends Service {
 
     private void showOverlay(int mode, String subtext) {
         // Without overlay permission, the notification is the only surface.
-        if (!PokeStore.hasOverlay(this)) return;
+        if (destroyed || !PokeStore.hasOverlay(this)) return;
         // When the mode is unchanged only the text is updated, so the window is not re-added on
         // every tick.
         if (overlay != null && overlayMode == mode) {

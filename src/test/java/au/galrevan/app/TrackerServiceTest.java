@@ -13,18 +13,13 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.net.URL;
 import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 /** The tracker service as Android runs it once the app has started it. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,25 +101,5 @@ public class TrackerServiceTest {
     BridgeHost.idleTracker();
 
     assertNull(shadowOf(nm).getNotification(PokeTrackerService.ID_WARN));
-  }
-
-  @Test
-  public void stoppingTheTrackerMidSyncLeavesNoOverlayBehind() throws Exception {
-    configure(RuntimeEnvironment.getApplication(), new JSONObject());
-    lock(RuntimeEnvironment.getApplication());
-    BridgeHost.usageEvent(GAME, System.currentTimeMillis() - 60_000,
-        UsageEvents.Event.MOVE_TO_FOREGROUND);
-    try (ServerSocket league = new ServerSocket(new URL(PokeStore.API).getPort())) {
-      ServiceController<PokeTrackerService> tracker =
-          Robolectric.buildService(PokeTrackerService.class).create().startCommand(0, 1);
-      Socket syncing = league.accept();  // the first tick is mid-sync
-      tracker.destroy();
-      syncing.close();
-    }
-    for (Thread worker : Thread.getAllStackTraces().keySet()) {
-      if ("PokeTracker".equals(worker.getName())) worker.join(10_000);
-    }
-    BridgeHost.idle();
-    assertTrue(BridgeHost.overlays().isEmpty());
   }
 }

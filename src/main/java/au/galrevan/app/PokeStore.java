@@ -292,28 +292,27 @@ public final class PokeStore {
             // The query runs up to now, even past the week end. start and end are passed to
             // countedSeconds separately.
             UsageEvents events = usm.queryEvents(begin, now);
-            java.util.List<Long> ts = new java.util.ArrayList<>();
-            java.util.List<Integer> type = new java.util.ArrayList<>();
-            java.util.List<String> cls = new java.util.ArrayList<>();
+            List<Long> ts = new ArrayList<>();
+            List<Integer> type = new ArrayList<>();
+            List<String> cls = new ArrayList<>();
             UsageEvents.Event e = new UsageEvents.Event();
             while (events.hasNextEvent()) {
                 events.getNextEvent(e);
                 int typ = e.getEventType();
-                // 26: device shutdown, recorded for every package
-                if (typ == 26) {
+                // A device shutdown is recorded for every package.
+                if (typ == UsageEvents.Event.DEVICE_SHUTDOWN) {
                     ts.add(e.getTimeStamp());
-                    // Codes handed to UsageMath.intervals: 1 for foreground, 2 for background, 3
-                    // for shutdown. Other event types of the game are dropped.
-                    type.add(3);
+                    // Other event types of the game are dropped.
+                    type.add(UsageMath.EV_CUT);
                     cls.add(null);
                 } else if (pkg.equals(e.getPackageName())) {
                     if (typ == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                         ts.add(e.getTimeStamp());
-                        type.add(1);
+                        type.add(UsageMath.EV_START);
                         cls.add(e.getClassName());
                     } else if (typ == UsageEvents.Event.MOVE_TO_BACKGROUND) {
                         ts.add(e.getTimeStamp());
-                        type.add(2);
+                        type.add(UsageMath.EV_END);
                         cls.add(e.getClassName());
                     }
                 }
@@ -327,10 +326,9 @@ public final class PokeStore {
                 clsArr[i] = cls.get(i);
             }
             UsageMath.Intervals iv = UsageMath.intervals(tsArr, typeArr, clsArr, begin, now);
-            long raw = UsageMath.countedSeconds(
+            out.counted = UsageMath.countedSeconds(
                     UsageMath.subtract(iv.list, pauseIntervals(c, now)),
                     start, end, freeStart, freeEnd, freeSeconds);
-            out.counted = raw;
             out.foreground = iv.openAtEnd;
             out.ok = true;
         } catch (Exception e) {

@@ -425,9 +425,7 @@ public class PokeTrackerService extends Service {
         head.setText(mode == MODE_PAUSE ? "⏸ Paused, your clock is stopped"
                 : "Week's up.");
         head.setTextColor(Color.WHITE);
-        head.setTextSize(mode == MODE_PAUSE
-                ? TypedValue.COMPLEX_UNIT_SP : TypedValue.COMPLEX_UNIT_SP,
-                mode == MODE_PAUSE ? 32 : 44);
+        head.setTextSize(TypedValue.COMPLEX_UNIT_SP, mode == MODE_PAUSE ? 32 : 44);
         head.setTypeface(Typeface.DEFAULT_BOLD);
         head.setGravity(Gravity.CENTER);
         card.addView(head);

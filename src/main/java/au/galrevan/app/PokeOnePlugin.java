@@ -200,8 +200,7 @@ public class PokeOnePlugin extends Plugin {
       PokeStore.pause(ctx);
       if (PokeStore.configured(ctx)) PokeTrackerService.start(ctx, true);
       // A fresh snapshot is taken so the reply reflects the pause just applied.
-      PokeStore.Snapshot s = PokeStore.snapshot(ctx);
-      call.resolve(statusJson(s));
+      call.resolve(statusJson(PokeStore.snapshot(ctx)));
     });
   }
 
@@ -260,7 +259,7 @@ public class PokeOnePlugin extends Plugin {
   /** Ask for notification permission at most once per process (Android 13+). */
   private void askNotificationsOnce() {
     // POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions never ask.
-    if (askedNotifications || Build.VERSION.SDK_INT < 33) return;
+    if (askedNotifications || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     Activity act = getActivity();
     if (act == null) return;
     if (ContextCompat.checkSelfPermission(act, Manifest.permission.POST_NOTIFICATIONS)
@@ -431,13 +430,13 @@ public class PokeOnePlugin extends Plugin {
         try { d = r.ri.loadIcon(act.getPackageManager()); } catch (Exception ignored) {}
         icon.setImageDrawable(d);
 
-        boolean st = r.pkg.equals(current);
+        boolean isCurrent = r.pkg.equals(current);
         // Text, typeface and background are set on every bind because rows are recycled.
         // "(current)" takes precedence over "(suggested)".
-        label.setText(r.label + (st ? "  (current)" : (r == suggested ? "  (suggested)" : "")));
-        label.setTypeface(null, (r.poke || st) ? Typeface.BOLD : Typeface.NORMAL);
+        label.setText(r.label + (isCurrent ? "  (current)" : (r == suggested ? "  (suggested)" : "")));
+        label.setTypeface(null, (r.poke || isCurrent) ? Typeface.BOLD : Typeface.NORMAL);
         // The current app is highlighted only when there is no suggestion.
-        row.setBackgroundColor((r == suggested || (st && suggested == null)) ? gold : Color.TRANSPARENT);
+        row.setBackgroundColor((r == suggested || (isCurrent && suggested == null)) ? gold : Color.TRANSPARENT);
         return row;
       }
     };
